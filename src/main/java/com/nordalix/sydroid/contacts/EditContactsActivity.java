@@ -16,6 +16,7 @@ import com.nordalix.sydroid.BaseActivity;
 import com.nordalix.sydroid.MainActivity;
 import com.nordalix.sydroid.R;
 import com.nordalix.sydroid.SYDroid;
+import com.nordalix.sydroid.TitleView;
 import com.nordalix.sydroid.databinding.ActivityEditContactsBinding;
 import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
 
@@ -69,6 +70,16 @@ public class EditContactsActivity extends BaseActivity<ActivityEditContactsBindi
             }
         }
         dataBinding.title.setRightButtonVisual();
+        dataBinding.title.setTitleClickListener(new TitleView.ClickListener() {
+            @Override
+            public void onLeftClick() {
+            }
+
+            @Override
+            public void onRightClick() {
+                saveContact();
+            }
+        });
 
         //手机号码的下拉列表框
         ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(this, R.layout.dropdown_stytle, new String[]{getString(R.string.phone)});
