@@ -97,13 +97,20 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, and creates and starts each service the app asked for, as Android would. */
     protected void idle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        boolean idled = false;
+        for (int i = 0; i < 40; i++) {
+            // Services start before queued work runs, as they would before a real server's answer arrives.
             Intent intent = shadowOf(app).getNextStartedService();
             Intent stopped = shadowOf(app).getNextStoppedService();
             if (intent == null && stopped == null) {
-                return;
+                if (idled) {
+                    return;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                idled = true;
+                continue;
             }
+            idled = false;
             if (intent != null) {
                 startService(intent);
             }
