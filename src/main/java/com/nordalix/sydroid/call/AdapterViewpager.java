@@ -45,14 +45,14 @@ public class AdapterViewpager extends RecyclerView.Adapter<AdapterViewpager.View
         itemModel item = list.get(position);
         for (int i = 0; i < BUTTONS_PER_PAGE; i++) {
             final int button = i;
-            try {
+            if (i < item.getCount()) {
                 holder.textViews[i].setText(item.getText(i));
                 holder.imageViews[i].setBackgroundResource(item.getID(i));
                 holder.buttons[i].setVisibility(View.VISIBLE);
                 holder.buttons[i].setOnClickListener(v -> onButtonClick(button, position, holder.imageViews[button], holder.textViews[button]));
-            } catch (ArrayIndexOutOfBoundsException e) {
-                // itemModel has no count: its arrays end where the page has fewer than four
-                // buttons. The slot keeps its room so the buttons stay in their columns.
+            } else {
+                // A page with fewer than four buttons: the slot keeps its room so the buttons
+                // stay in their columns.
                 holder.buttons[i].setVisibility(View.INVISIBLE);
                 holder.buttons[i].setOnClickListener(null);
             }

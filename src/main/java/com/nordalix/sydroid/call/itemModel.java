@@ -16,6 +16,10 @@ public class itemModel {
         return ID[position];
     }
 
+    public int getCount() {
+        return Math.min(text.length, ID.length);
+    }
+
     public itemModel(String[] text, int[] ID) {
         this.text = text;
         this.ID = ID;
