@@ -49,7 +49,7 @@ public class MeetingDetailsActivity extends BaseActivity<ActivityMeetingDetailsB
 
         // Both the leave and the end label open MeetingActivity.
         dataBinding.btnStartConference.setOnClickListener(view -> {
-            startActivity(new Intent(this,MeetingActivity.class));
+            startActivity(new Intent(this,MeetingActivity.class).putExtra("uuid", uuid));
         });
         for (Map.Entry<String, ConferenceMember> conferenceMember : conferenceInfo.getList_CGMember().entrySet()) {
             ConferenceMember member = conferenceMember.getValue();

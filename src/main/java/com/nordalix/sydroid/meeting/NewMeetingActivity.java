@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Screen for building a new conference. meetingModels is the same list the adapter draws: index 0
@@ -218,7 +217,7 @@ public class NewMeetingActivity extends BaseActivity<ActivityNewMeetingBinding> 
     public void onAddNews() {
         // Works on a copy so the shared contacts map is left untouched. Numbers already in the
         // meeting are removed, so each contact can be picked only once.
-        ConcurrentHashMap<String, ContactsModel> tmp = new ConcurrentHashMap<>(SYDroid.CONTACTS_MODEL_MAP);
+        HashMap<String, ContactsModel> tmp = new HashMap<>(SYDroid.CONTACTS_MODEL_MAP);
         for (ConferenceMember meetingModel : meetingModels) {
             tmp.remove(meetingModel.getPhone());
         }
