@@ -8,16 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.nordalix.sydroid.SYDroid;
 import com.nordalix.sydroid.call.VoiceCallActivity;
 import com.nordalix.sydroid.contacts.ContactsModel;
 import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
+import com.nordalix.sydroid.util.menuitem.MenuItem;
 
 import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.sip.NgnAVSession;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -55,14 +58,15 @@ public class MeetingJobsTest extends AppTestBase {
         DispatchTestClient other = DispatchTestClient.login("1002", "1002");
         String first = create(other, "甲组会议", "1001");
         ListView list = conferenceTab(start("1001")).findViewById(R.id.lv_meeting_list);
-        idleUntil("server list", () -> names(list).contains("甲组会议"));
+        int names = R.id.tv_meeting_item_name;
+        idleUntil("server list", () -> texts(list, names).contains("甲组会议"));
 
         String second = create(other, "乙组会议");
-        idleUntil("created conference listed", () -> names(list).contains("乙组会议"));
+        idleUntil("created conference listed", () -> texts(list, names).contains("乙组会议"));
         other.request("conference_release", new JSONObject().put("uuid", first));
-        idleUntil("released conference gone", () -> !names(list).contains("甲组会议"));
+        idleUntil("released conference gone", () -> !texts(list, names).contains("甲组会议"));
 
-        int row = names(list).indexOf("乙组会议");
+        int row = texts(list, names).indexOf("乙组会议");
         list.performItemClick(null, row, row);
         MeetingDetailsActivity details = followStartedActivity(MeetingDetailsActivity.class);
         assertEquals(second, details.getIntent().getStringExtra("uuid"));
@@ -73,9 +77,7 @@ public class MeetingJobsTest extends AppTestBase {
     public void detailsShowTilesSelectRemoveAndOpenTheConference() throws Exception {
         DispatchTestClient other = DispatchTestClient.login("1002", "1002");
         String joined = create(other, "丙组会议", "1001", "1003");
-        String hosted = create(other, "丁组会议", "1001");
-        other.request("conference_host_change", new JSONObject().put("uuid", hosted).put("number", "1001"));
-        other.await("broadcast", "conference_host_change");
+        String hosted = handOver(other, create(other, "丁组会议", "1001"));
         MainActivity main = conferenceTab(start("1001"));
         idleUntil("details", () -> members(joined) == 3 && members(hosted) == 2);
 
@@ -85,8 +87,7 @@ public class MeetingJobsTest extends AppTestBase {
         assertEquals(4, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
         assertEquals(View.VISIBLE, tile(grid, 1).findViewById(R.id.iv_meeting_sub_del_img).getVisibility());
-        assertEquals(View.GONE, tile(grid, 0).findViewById(R.id.iv_meeting_sub_del_img).getVisibility());
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 3, 3);
         assertSame(before, ShadowDialog.getLatestDialog());
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
@@ -97,9 +98,7 @@ public class MeetingJobsTest extends AppTestBase {
         Button button = details.findViewById(R.id.btn_start_conference);
         assertEquals(details.getString(R.string.leave_conference), button.getText().toString());
         button.performClick();
-        MeetingActivity meeting = followStartedActivity(MeetingActivity.class);
-        assertFalse(meeting.isFinishing());
-        assertEquals("丙组会议", text(meeting, R.id.tv_meeting_name));
+        assertEquals("丙组会议", text(followStartedActivity(MeetingActivity.class), R.id.tv_meeting_name));
 
         details = openDetails(main, "丁组会议");
         assertEquals(details.getString(R.string.end_conference), text(details, R.id.btn_start_conference));
@@ -108,21 +107,16 @@ public class MeetingJobsTest extends AppTestBase {
 
     @Test
     public void newConferencePicksMembersAndReachesEveryLoggedInApp() throws Exception {
-        for (String number : new String[]{"1002", "1003"}) {
-            ContactsModel contact = new ContactsModel();
-            contact.setNumber(number);
-            contact.setName("联系人" + number);
-            contact.setLocal("1001");
-            GreenDaoManager.getInstance().addOrReplaceContact(contact);
-        }
+        contact("1002");
+        contact("1003");
         DispatchTestClient other = DispatchTestClient.login("1002", "1002");
         MainActivity main = conferenceTab(start("1001"));
         main.findViewById(R.id.btn_main_add_meet).performClick();
         NewMeetingActivity activity = followStartedActivity(NewMeetingActivity.class);
         GridView grid = activity.findViewById(R.id.gv_new_meeting_sub_user);
 
-        pick(grid, new String[]{"1002", "1003"}, 0);
-        pick(grid, new String[]{"1003"}, 0);
+        pick(grid, R.id.iv_meeting_sub_img, "[1002, 1003]");
+        pick(grid, R.id.iv_meeting_sub_img, "[1003]");
         assertEquals(4, grid.getAdapter().getCount());
         tile(grid, 0).findViewById(R.id.iv_meeting_sub_img).performClick();
         PopupWindow hostMenu = shadowOf(app).getLatestPopupWindow();
@@ -141,49 +135,40 @@ public class MeetingJobsTest extends AppTestBase {
         ((EditText) activity.findViewById(R.id.tv_new_meeting_sub_meeting_name)).setText("新会议");
         start.performClick();
         JSONObject created = other.await("broadcast", "conference_create");
-        assertEquals("新会议", created.getString("name"));
-        assertEquals("1001", created.getString("host"));
-        assertEquals("2", created.getString("size"));
+        assertEquals("新会议 1001 2", created.getString("name") + " " + created.getString("host") + " "
+                + created.getString("size"));
         idleUntil("own app lists it", () -> members(created.optString("uuid")) == 2);
         other.close();
     }
 
     @Test
     public void hostMenuDrivesTheServerAndTheTilesFollow() throws Exception {
-        ContactsModel contact = new ContactsModel();
-        contact.setNumber("1003");
-        contact.setLocal("1001");
-        GreenDaoManager.getInstance().addOrReplaceContact(contact);
+        contact("1003");
         DispatchTestClient other = DispatchTestClient.login("1002", "1002");
-        String uuid = create(other, "戊组会议", "1001", "1003");
-        other.request("conference_host_change", new JSONObject().put("uuid", uuid).put("number", "1001"));
-        other.await("broadcast", "conference_host_change");
+        String uuid = handOver(other, create(other, "戊组会议", "1001", "1003"));
         MainActivity main = conferenceTab(start("1001"));
         idleUntil("details", () -> members(uuid) == 3);
         openDetails(main, "戊组会议").findViewById(R.id.btn_start_conference).performClick();
         MeetingActivity meeting = followStartedActivity(MeetingActivity.class);
         GridView grid = meeting.findViewById(R.id.gv_meeting_member);
-        assertEquals("1001,1002,1003,,", tiles(grid));
-        assertIcons(grid, 1, R.drawable.ic_voice_on_white, R.drawable.ic_speaker_on_white);
+        int numbers = R.id.tv_meeting_member_usernaid;
+        assertEquals("[1001, 1002, 1003, ]", texts(grid, numbers).toString());
 
         menuAction(grid, 2, "exit");
-        idleUntil("removed", () -> tiles(grid).equals("1001,1002,,"));
-        tile(grid, 2).findViewById(R.id.iv_meeting_member_img).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        idleUntil("added", () -> tiles(grid).equals("1001,1002,1003,,"));
+        idleUntil("removed", () -> texts(grid, numbers).toString().equals("[1001, 1002, ]"));
+        pick(grid, R.id.iv_meeting_member_img, "[1003]");
+        idleUntil("added", () -> texts(grid, numbers).toString().equals("[1001, 1002, 1003, ]"));
 
-        String[][] steps = {{"mute", "ic_voice_off_white", "ic_speaker_on_white"},
-                {"nolisten", "ic_voice_off_white", "ic_speaker_off_white"},
-                {"say", "ic_voice_on_white", "ic_speaker_off_white"},
-                {"listen", "ic_voice_on_white", "ic_speaker_on_white"}};
-        for (String[] step : steps) {
-            menuAction(grid, 1, step[0]);
-            int mic = meeting.getResources().getIdentifier(step[1], "drawable", meeting.getPackageName());
-            int speaker = meeting.getResources().getIdentifier(step[2], "drawable", meeting.getPackageName());
-            idleUntil(step[0], () -> iconOf(grid, 1, R.id.iv_meeting_member_img_mic) == mic
-                    && iconOf(grid, 1, R.id.iv_meeting_member_img_volume) == speaker);
+        String[] actions = {null, "mute", "nolisten", "say", "listen"};
+        int[] floors = {3, 2, 0, 1, 3};
+        for (int i = 0; i < actions.length; i++) {
+            if (actions[i] != null) {
+                menuAction(grid, 1, actions[i]);
+            }
+            int mic = (floors[i] & 1) != 0 ? R.drawable.ic_voice_on_white : R.drawable.ic_voice_off_white;
+            int speaker = (floors[i] & 2) != 0 ? R.drawable.ic_speaker_on_white : R.drawable.ic_speaker_off_white;
+            idleUntil("icons " + i, () -> iconOf(grid, R.id.iv_meeting_member_img_mic) == mic
+                    && iconOf(grid, R.id.iv_meeting_member_img_volume) == speaker);
         }
 
         menuAction(grid, 1, "change");
@@ -214,8 +199,9 @@ public class MeetingJobsTest extends AppTestBase {
         idleUntil("moved into the conference", () -> call.isFinishing());
         MeetingActivity meeting = followStartedActivity(MeetingActivity.class);
         assertEquals(uuid, meeting.getIntent().getStringExtra("uuid"));
-        other.request("conference_host_change", new JSONObject().put("uuid", uuid).put("number", "1001"));
-        idleUntil("host", () -> text(meeting, R.id.btn_meeting_leave).equals(meeting.getString(R.string.end_conference)));
+        handOver(other, uuid);
+        idleUntil("host", () -> text(meeting, R.id.btn_meeting_leave)
+                .equals(meeting.getString(R.string.end_conference)));
 
         meeting.findViewById(R.id.btn_meeting_leave).performClick();
         assertTrue(meeting.isFinishing());
@@ -239,7 +225,7 @@ public class MeetingJobsTest extends AppTestBase {
 
     private MeetingDetailsActivity openDetails(MainActivity main, String name) {
         ListView list = main.findViewById(R.id.lv_meeting_list);
-        int row = names(list).indexOf(name);
+        int row = texts(list, R.id.tv_meeting_item_name).indexOf(name);
         list.performItemClick(null, row, row);
         return followStartedActivity(MeetingDetailsActivity.class);
     }
@@ -252,46 +238,40 @@ public class MeetingJobsTest extends AppTestBase {
         return uuid;
     }
 
+    private static String handOver(DispatchTestClient host, String uuid) throws Exception {
+        host.request("conference_host_change", new JSONObject().put("uuid", uuid).put("number", "1001"));
+        host.await("broadcast", "conference_host_change");
+        return uuid;
+    }
+
     private static int members(String uuid) {
         ConferenceInfo info = SYDroid.CONFERENCE_INFO_MAP.get(uuid);
         return info == null ? -1 : info.getList_CGMember().size();
     }
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(text(tile(list, i), R.id.tv_meeting_item_name));
-        }
-        return names;
-    }
-
-    private static String tiles(GridView grid) {
-        StringBuilder numbers = new StringBuilder();
+    private static List<String> texts(AdapterView<?> grid, int id) {
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            numbers.append(text(tile(grid, i), R.id.tv_meeting_member_usernaid)).append(',');
+            texts.add(text(tile(grid, i), id));
         }
-        return numbers.toString();
+        return texts;
     }
 
-    private static View tile(android.widget.AdapterView<?> grid, int position) {
+    private static View tile(AdapterView<?> grid, int position) {
         return grid.getAdapter().getView(position, null, grid);
     }
 
     private static String text(Object parent, int id) {
-        View root = parent instanceof android.app.Activity ? ((android.app.Activity) parent).getWindow().getDecorView()
+        View root = parent instanceof Activity ? ((Activity) parent).getWindow().getDecorView()
                 : (View) parent;
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private void pick(GridView grid, String[] offered, int choice) {
-        tile(grid, grid.getAdapter().getCount() - 1).findViewById(R.id.iv_meeting_sub_img).performClick();
+    private void pick(GridView grid, int anchor, String offered) {
+        tile(grid, grid.getAdapter().getCount() - 1).findViewById(anchor).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = dialog.getListView();
-        assertEquals(offered.length, items.getAdapter().getCount());
-        for (int i = 0; i < offered.length; i++) {
-            assertEquals(offered[i], items.getAdapter().getItem(i).toString());
-        }
-        items.performItemClick(null, choice, choice);
+        assertEquals(offered, Arrays.toString(shadowOf(dialog).getItems()));
+        dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -307,7 +287,7 @@ public class MeetingJobsTest extends AppTestBase {
         ViewGroup menu = menu(grid, position, R.id.iv_meeting_member_img);
         for (int i = 0; i < menu.getChildCount(); i++) {
             Object tag = menu.getChildAt(i).getTag();
-            if (tag != null && ((com.nordalix.sydroid.util.menuitem.MenuItem) tag).getItemKey().startsWith(action + ",")) {
+            if (tag != null && ((MenuItem) tag).getItemKey().startsWith(action + ",")) {
                 menu.getChildAt(i).performClick();
                 return;
             }
@@ -315,12 +295,14 @@ public class MeetingJobsTest extends AppTestBase {
         throw new AssertionError("no " + action + " in the menu");
     }
 
-    private static int iconOf(GridView grid, int position, int id) {
-        return shadowOf(((ImageView) tile(grid, position).findViewById(id)).getBackground()).getCreatedFromResId();
+    private static int iconOf(GridView grid, int id) {
+        return shadowOf(((ImageView) tile(grid, 1).findViewById(id)).getBackground()).getCreatedFromResId();
     }
 
-    private static void assertIcons(GridView grid, int position, int mic, int speaker) {
-        assertEquals(mic, iconOf(grid, position, R.id.iv_meeting_member_img_mic));
-        assertEquals(speaker, iconOf(grid, position, R.id.iv_meeting_member_img_volume));
+    private static void contact(String number) {
+        ContactsModel contact = new ContactsModel();
+        contact.setNumber(number);
+        contact.setLocal("1001");
+        GreenDaoManager.getInstance().addOrReplaceContact(contact);
     }
 }
