@@ -20,7 +20,6 @@ import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +50,10 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
-        if (server == null) {
-            httpPort = freePort();
-            wsPort = freePort();
-            server = DispatchServer.start(httpPort, wsPort, "stubs/server/accounts.txt");
-        }
+        // A server per test: a client of the last test still closing can reach no state of this one.
+        httpPort = freePort();
+        wsPort = freePort();
+        server = DispatchServer.start(httpPort, wsPort, "stubs/server/accounts.txt");
         app = SYDroid.getInstance();
         // Singletons outlive one test in this JVM: start each test from a new process's state.
         setStatic(NgnEngine.class, "sInstance", null);
@@ -81,14 +79,7 @@ public abstract class AppTestBase {
         }
         services.clear();
         idle();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+        server.stop();
     }
 
     protected static org.doubango.ngn.services.INgnConfigurationService config() {

@@ -40,6 +40,10 @@ public class WebSocketService extends Service {
 
     private JWebSocketClient mClient;
     private boolean mStopped;
+    /**
+     * 最近一次身份验证所用的令牌
+     */
+    private volatile String mAuthToken;
     private BroadcastReceiver mBroadcastReceiver;
 
     public class JWebSocketClientBinder extends Binder {
@@ -77,9 +81,9 @@ public class WebSocketService extends Service {
         if (mClient == null) {
             mHandler.removeCallbacks(mReconnectRunnable);
             connect();
-        } else if (mClient.isOpen()) {
-            // 重新登录后令牌可能已更新，重新进行身份验证
-            mClient.send(App2ServerDao.sendAuthentication());
+        } else if (mClient.isOpen() && !getToken().equals(mAuthToken)) {
+            // 重新登录后令牌已更新，用新令牌重新进行身份验证
+            authenticate(mClient);
         }
         return START_STICKY;
     }
@@ -131,7 +135,7 @@ public class WebSocketService extends Service {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 super.onOpen(handshakedata);
-                send(App2ServerDao.sendAuthentication());
+                authenticate(this);
                 mHandler.post(() -> {
                     mHandler.removeCallbacks(mKeepaliveRunnable);
                     mHandler.postDelayed(mKeepaliveRunnable, KEEPALIVE_INTERVAL);
@@ -161,6 +165,19 @@ public class WebSocketService extends Service {
             mHandler.removeCallbacks(mReconnectRunnable);
             mHandler.postDelayed(mReconnectRunnable, RECONNECT_INTERVAL);
         }
+    }
+
+    private String getToken() {
+        return Engine.getInstance().getConfigurationService()
+                .getString(NgnConfigurationEntry.IDENTITY_TOKEN, NgnConfigurationEntry.DEFAULT_IDENTITY_TOKEN);
+    }
+
+    /**
+     * 用当前令牌进行身份验证，并记下所用的令牌
+     */
+    private void authenticate(JWebSocketClient client) {
+        mAuthToken = getToken();
+        client.send(App2ServerDao.sendAuthentication());
     }
 
     private void reconnect() {
