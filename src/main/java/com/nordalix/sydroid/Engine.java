@@ -200,15 +200,15 @@ public class Engine extends NgnEngine
             return;
         }
 
+        // The direction is read from the ticker before the ticker is reformatted below.
+        String direction = tickerText.equals(context.getString(R.string.string_call_outgoing)) ? "out" : "in";
         // Intercom sessions get their own label. The count covers all AV sessions, e.g. two
         // sessions give "对讲中 (2)".
         tickerText = String.format("%s (%d)", (session.isIntercom()) ? "对讲中" : tickerText, NgnAVSession.getSize());
         Intent intent = new Intent(context, session.isIntercom() ? InterComActivity.class
                 : (video ? VideoCallActivity.class : VoiceCallActivity.class));
         intent.putExtra("id", Long.toString(sessionId));
-        intent.putExtra("direction",
-                        tickerText.equals(context.getString(R.string.string_call_outgoing)) ? "out" : "in"
-        );
+        intent.putExtra("direction", direction);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, NOTIF_AVCALL_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);

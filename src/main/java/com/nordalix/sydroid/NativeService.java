@@ -37,6 +37,8 @@ public class NativeService extends NgnNativeService {
     public static final String ADD_MEMBER_INTO_CONFERENCE = "com.nordalix.sydroid.ADD_MEMBER_INTO_CONFERENCE";
     public static final String STOP_WEBSCOKET_EVENT = "com.nordalix.sydroid.STOP_WEBSCOKET_EVENT";
 
+    // The session of the last call notification, which a conference notification replaces.
+    private long mAVSessionId;
     private BroadcastReceiver mBroadcastReceiver;
     private PhoneContactsService mPhoneContactsService;
 
@@ -58,12 +60,19 @@ public class NativeService extends NgnNativeService {
                     if (args != null) {
                         onInviteEvent(args);
                     }
+                } else if (ADD_MEMBER_INTO_CONFERENCE.equals(action)) {
+                    // This account's call was moved into the conference: a tap opens MeetingActivity.
+                    if (NgnAVSession.getSession(mAVSessionId) != null) {
+                        getEngine().showConferenceNotif(R.drawable.ic_tab_conference_selected, getString(R.string.conference),
+                                mAVSessionId, intent.getStringExtra("uuid"), NativeService.this);
+                    }
                 }
             }
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(NgnRegistrationEventArgs.ACTION_REGISTRATION_EVENT);
         intentFilter.addAction(NgnInviteEventArgs.ACTION_INVITE_EVENT);
+        intentFilter.addAction(ADD_MEMBER_INTO_CONFERENCE);
         registerReceiver(mBroadcastReceiver, intentFilter);
         startPhoneContacts();
     }
@@ -121,13 +130,13 @@ public class NativeService extends NgnNativeService {
 
     private void onInviteEvent(NgnInviteEventArgs args) {
         Log.d(TAG, "onInviteEvent()," + args.getSessionId() + "," + args.getEventType());
+        boolean video = args.getMediaType() == NgnMediaType.AudioVideo || args.getMediaType() == NgnMediaType.Video;
         switch (args.getEventType()) {
             case INCOMING:
                 NgnAVSession session = NgnAVSession.getSession(args.getSessionId());
                 if (session == null) {
                     return;
                 }
-                boolean video = args.getMediaType() == NgnMediaType.AudioVideo || args.getMediaType() == NgnMediaType.Video;
                 // The same screen choice and extras as the call notification below.
                 Intent intent = new Intent(this, session.isIntercom() ? InterComActivity.class
                         : (video ? VideoCallActivity.class : VoiceCallActivity.class));
@@ -136,6 +145,12 @@ public class NativeService extends NgnNativeService {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 getEngine().showAVCallNotif(R.drawable.ic_call_in, getString(R.string.string_call_incoming), session.getId(), video, this);
+                mAVSessionId = session.getId();
+                break;
+            case INPROGRESS:
+                // makeCall has opened the screen of the outgoing call already.
+                getEngine().showAVCallNotif(R.drawable.ic_call_out, getString(R.string.string_call_outgoing), args.getSessionId(), video, this);
+                mAVSessionId = args.getSessionId();
                 break;
             case TERMINATED:
                 getEngine().cancelAVCallNotif();

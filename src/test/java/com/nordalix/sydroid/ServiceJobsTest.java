@@ -2,6 +2,7 @@ package com.nordalix.sydroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.GridView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nordalix.sydroid.call.InterComActivity;
@@ -27,6 +32,7 @@ import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
 import com.nordalix.sydroid.websocket.WebSocketService;
 
 import org.doubango.ngn.media.NgnMediaType;
+import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnFarEnd;
 import org.java_websocket.WebSocket;
 import org.json.JSONObject;
@@ -51,6 +57,7 @@ public class ServiceJobsTest extends AppTestBase {
     public void nativeServiceShowsRegistrationStartsWebSocketAndNotifiesIncomingCalls() {
         signIn("13800000001");
         login("1001", "1001");
+        assertEquals(30, app.getApplicationInfo().targetSdkVersion);
         NativeService nativeService = (NativeService) services.get(NativeService.class).get();
         services.remove(WebSocketService.class).destroy();
         Engine.getInstance().getSipService().register(app);
@@ -130,13 +137,26 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void floatingWindowDuringACallReturnsToItAndGoesWithIt() {
+    public void floatingWindowDuringACallReturnsToItAndGoesWithIt() throws Exception {
         signIn("13800000001");
         MainActivity main = login("1001", "1001");
+        GridView tabs = main.findViewById(R.id.gv_tab);
+        tabs.performItemClick(tabs.getChildAt(1), 1, 1);
         ShadowSettings.setCanDrawOverlays(false);
         long id = NgnFarEnd.incomingCall("1002", NgnMediaType.Audio, false);
         idle();
-        followStartedActivity(VoiceCallActivity.class);
+        VoiceCallActivity call = followStartedActivity(VoiceCallActivity.class);
+        call.findViewById(R.id.iv_voice_answer).performClick();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            call.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        idle();
+        assertFalse(call.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(NgnAVSession.getSession(id).isConnected());
+        for (Class<?> screen : new Class<?>[] {VoiceCallActivity.class, VideoCallActivity.class}) {
+            assertNotEquals(affinity(MainActivity.class), affinity(screen));
+        }
         shadowOf(app).clearNextStartedActivities();
 
         resume(main);
@@ -162,6 +182,11 @@ public class ServiceJobsTest extends AppTestBase {
         idle();
         destroySelfStopped();
         assertTrue(floatViews().isEmpty());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.rv_calls_list)).getAdapter().getItemCount());
+    }
+
+    private String affinity(Class<?> screen) throws Exception {
+        return app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0).taskAffinity;
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import androidx.databinding.ViewDataBinding;
 
@@ -286,6 +287,19 @@ public abstract class CallActivity<B extends ViewDataBinding> extends BaseActivi
             addCallHistory();
         }
         super.onDestroy();
+    }
+
+    /**
+     * Back on a voice or video call brings the main screen forward with the call still running,
+     * as MainActivity's own Back starts Home. The intercom screen closes as before.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !(this instanceof InterComActivity)) {
+            startActivity(new Intent(this, MainActivity.class));
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

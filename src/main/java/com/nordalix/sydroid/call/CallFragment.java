@@ -1,6 +1,9 @@
 package com.nordalix.sydroid.call;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 import android.view.View;
 
@@ -17,6 +20,9 @@ import com.nordalix.sydroid.contacts.ContactsModel;
 import com.nordalix.sydroid.databinding.FragmentCallBinding;
 import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
 
+import org.doubango.ngn.events.NgnEventArgs;
+import org.doubango.ngn.events.NgnInviteEventArgs;
+import org.doubango.ngn.events.NgnInviteEventTypes;
 import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.utils.NgnStringUtils;
 
@@ -36,6 +42,7 @@ public class CallFragment extends BaseFragment<FragmentCallBinding> {
      * selection instead of calling.
      */
     private boolean multipleChoice;
+    private BroadcastReceiver mBroadcastReceiver;
 
     @Override
     protected void init() {
@@ -108,6 +115,20 @@ public class CallFragment extends BaseFragment<FragmentCallBinding> {
             dataBing.ibtnCallsDelete.setVisibility(View.GONE);
         });
         dataBing.ibtnCallsDelete.setVisibility(View.GONE);
+
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NgnInviteEventArgs args = intent.getParcelableExtra(NgnEventArgs.EXTRA_EMBEDDED);
+                if (args != null && args.getEventType() == NgnInviteEventTypes.TERMINATED) {
+                    Log.i(TAG, "call ended");
+                    // Posted, so the call screen has written the history row on the same event.
+                    dataBing.rvCallsList.post(() -> refresh());
+                }
+            }
+        };
+        // Registered on the activity, so it is unregistered on the activity in onDestroy.
+        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter(NgnInviteEventArgs.ACTION_INVITE_EVENT));
     }
 
     /**
@@ -135,6 +156,16 @@ public class CallFragment extends BaseFragment<FragmentCallBinding> {
         if (!hidden) {
             refresh();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy()");
+        if (mBroadcastReceiver != null) {
+            getActivity().unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -35,6 +35,10 @@ public class InterComActivity extends CallActivity<ActivityIntercomBinding> {
         });
         dataBinding.ivIntercomExitImg.setOnClickListener(v -> hangUpCall());
         dataBinding.chmIntercomTimer.start();
+        // An incoming intercom is answered as its screen opens; callConnect then mutes it.
+        if (mDirection.equals("in")) {
+            acceptCall();
+        }
     }
 
     /**

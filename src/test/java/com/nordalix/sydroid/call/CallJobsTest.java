@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.nordalix.sydroid.AppTestBase;
+import com.nordalix.sydroid.DispatchTestClient;
 import com.nordalix.sydroid.Engine;
 import com.nordalix.sydroid.HWAGConnectAuthActivity;
 import com.nordalix.sydroid.LoginActivity;
@@ -36,10 +37,13 @@ import com.nordalix.sydroid.MainActivity;
 import com.nordalix.sydroid.R;
 import com.nordalix.sydroid.contacts.ContactDetailActivity;
 import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
+import com.nordalix.sydroid.meeting.MeetingActivity;
 
 import org.doubango.ngn.media.NgnMediaType;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnFarEnd;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 
 public class CallJobsTest extends AppTestBase {
     private static final int NOTIF_AVCALL_ID = 19833892;
@@ -132,6 +137,27 @@ public class CallJobsTest extends AppTestBase {
         GreenDaoManager.getInstance().addCall(call);
     }
 
+    private Intent notified() {
+        return shadowOf(shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(NOTIF_AVCALL_ID).fullScreenIntent).getSavedIntent();
+    }
+
+    /** Connected intercoms are muted on the speaker; holding the talk button opens the mic. */
+    private void talk(InterComActivity call, NgnAVSession session) {
+        assertTrue(session.isOnMute());
+        assertTrue(session.isSpeakerOn());
+        View talk = call.findViewById(R.id.iv_intercom_button);
+        TextView status = call.findViewById(R.id.tv_intercom_status);
+        touch(talk, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertFalse(session.isOnMute());
+        assertEquals("对讲中", status.getText().toString());
+        touch(talk, MotionEvent.ACTION_UP);
+        idle();
+        assertTrue(session.isOnMute());
+        assertEquals("闭麦中", status.getText().toString());
+    }
+
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
@@ -178,6 +204,8 @@ public class CallJobsTest extends AppTestBase {
         pad.findViewById(R.id.ib_call_pad_voice).performClick();
         VoiceCallActivity call = followStartedActivity(VoiceCallActivity.class);
         NgnAVSession session = session(call);
+        assertEquals(VoiceCallActivity.class.getName(), notified().getComponent().getClassName());
+        assertEquals("out", notified().getStringExtra("direction"));
         assertEquals(View.GONE, call.findViewById(R.id.iv_voice_answer).getVisibility());
         assertEquals(View.GONE, call.findViewById(R.id.linear_center).getVisibility());
 
@@ -338,24 +366,40 @@ public class CallJobsTest extends AppTestBase {
         assertTrue(session.isIntercom());
         NgnFarEnd.answer(session.getId());
         idle();
-        assertTrue(session.isOnMute());
-        assertTrue(session.isSpeakerOn());
-
-        View talk = call.findViewById(R.id.iv_intercom_button);
-        TextView status = call.findViewById(R.id.tv_intercom_status);
-        touch(talk, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        assertFalse(session.isOnMute());
-        assertEquals("对讲中", status.getText().toString());
-        touch(talk, MotionEvent.ACTION_UP);
-        idle();
-        assertTrue(session.isOnMute());
-        assertEquals("闭麦中", status.getText().toString());
+        talk(call, session);
 
         call.findViewById(R.id.iv_intercom_exit_img).performClick();
         idle();
         assertFalse(session.isActive());
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void intercomIn() {
+        start();
+        long id = NgnFarEnd.incomingCall("1002", NgnMediaType.Audio, true);
+        idle();
+        InterComActivity call = followStartedActivity(InterComActivity.class);
+        assertTrue(NgnAVSession.getSession(id).isConnected());
+        talk(call, NgnAVSession.getSession(id));
+    }
+
+    @Test
+    public void callMovedIntoAConferenceNotifiesIt() throws Exception {
+        DispatchTestClient other = DispatchTestClient.login("1002", "1002");
+        CallPadView pad = openPad(start());
+        type(pad, "1002");
+        pad.findViewById(R.id.ib_call_pad_voice).performClick();
+        VoiceCallActivity call = followStartedActivity(VoiceCallActivity.class);
+        NgnFarEnd.answer(session(call).getId());
+        String uuid = UUID.randomUUID().toString();
+        other.request("conference_create", new JSONObject().put("uuid", uuid).put("name", "例会")
+                .put("members", new JSONArray().put("1001")));
+        idleUntil("moved into the conference", call::isFinishing);
+        assertEquals(MeetingActivity.class.getName(), notified().getComponent().getClassName());
+        assertEquals(call.getIntent().getStringExtra("id"), notified().getStringExtra("id"));
+        assertEquals(uuid, notified().getStringExtra("uuid"));
+        other.close();
     }
 
     @Test
