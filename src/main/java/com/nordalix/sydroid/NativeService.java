@@ -100,7 +100,8 @@ public class NativeService extends NgnNativeService {
             case REGISTRATION_OK:
                 getEngine().showAppNotif(R.drawable.icon_small, "已登录", this);
                 startService(new Intent(this, WebSocketService.class));
-                // Contacts permission is usually granted by now when it was not at service start.
+                // Loads the address book mirror for the account now logged in. Contacts
+                // permission is usually granted by now when it was not at service start.
                 startPhoneContacts();
                 break;
             case REGISTRATION_INPROGRESS:
@@ -146,16 +147,18 @@ public class NativeService extends NgnNativeService {
     }
 
     /**
-     * Starts the address book mirror once, when READ_CONTACTS is held. The first load queries the
-     * provider and the database, so it runs off the main thread.
+     * Starts the address book mirror once, when READ_CONTACTS is held, and loads it on each call:
+     * each registration loads it for the account now logged in. A load queries the provider and
+     * the database, so it runs off the main thread.
      */
     private void startPhoneContacts() {
-        if (mPhoneContactsService != null
-                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        mPhoneContactsService = new PhoneContactsService();
-        mPhoneContactsService.start();
+        if (mPhoneContactsService == null) {
+            mPhoneContactsService = new PhoneContactsService();
+            mPhoneContactsService.start();
+        }
         PhoneContactsService phoneContactsService = mPhoneContactsService;
         new Thread(phoneContactsService::load).start();
     }

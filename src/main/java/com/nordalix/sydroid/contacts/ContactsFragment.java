@@ -20,9 +20,11 @@ import com.nordalix.sydroid.databinding.ItemContactsBinding;
 import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
 import com.nordalix.sydroid.util.Cn2Spell;
 
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Own contacts of the account and the mirrored phone contacts in one list, grouped by letter. The
@@ -129,6 +131,7 @@ public class ContactsFragment extends BaseFragment<FragmentContactsBinding> {
             contactsModel.setState(phoneContactsModel.getState());
             addLetterContact(list, contactsModel);
         }
+        Collator collator = Collator.getInstance(Locale.CHINA);
         Collections.sort(list, (o1, o2) -> {
             int rank = getLetterRank(o1.getLetter()) - getLetterRank(o2.getLetter());
             if (rank != 0) {
@@ -136,7 +139,7 @@ public class ContactsFragment extends BaseFragment<FragmentContactsBinding> {
             }
             String name1 = o1.getContactsModel().getName() == null ? "" : o1.getContactsModel().getName();
             String name2 = o2.getContactsModel().getName() == null ? "" : o2.getContactsModel().getName();
-            return name1.compareTo(name2);
+            return collator.compare(name1, name2);
         });
         // 每组的第一行显示字母
         String lastLetter = null;

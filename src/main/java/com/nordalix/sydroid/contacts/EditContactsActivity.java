@@ -162,16 +162,20 @@ public class EditContactsActivity extends BaseActivity<ActivityEditContactsBindi
         }
 
         try {
-            // Only a new contact takes the returned id. The in-memory map is keyed by number.
-            // Map.replace only overwrites an entry already present under that key and adds
-            // nothing.
+            // Only a new contact takes the returned id. The in-memory map is keyed by number: an
+            // edited contact's entry moves from the number it was opened with to the saved one
+            // and keeps its online state.
             long id = GreenDaoManager.getInstance().addOrReplaceContact(mContactsModel);
             if (isAddNewContact) {
                 mContactsModel.setId(id);
 
                 SYDroid.CONTACTS_MODEL_MAP.put(mContactsModel.getNumber(), mContactsModel);
             } else {
-                SYDroid.CONTACTS_MODEL_MAP.replace(mContactsModel.getNumber(), mContactsModel);
+                ContactsModel oldModel = SYDroid.CONTACTS_MODEL_MAP.remove(mNumber);
+                if (oldModel != null) {
+                    mContactsModel.setState(oldModel.getState());
+                    SYDroid.CONTACTS_MODEL_MAP.put(mContactsModel.getNumber(), mContactsModel);
+                }
             }
         } catch (Exception e) {
             // A failed save is only logged; the screen still finishes below.

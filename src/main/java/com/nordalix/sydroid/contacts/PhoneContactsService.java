@@ -147,8 +147,9 @@ public class PhoneContactsService {
 
     /**
      * Returns false when a load is already running or when load0 throws; the exception is dropped.
+     * Loads started together run one after the other.
      */
-    public boolean load() {
+    public synchronized boolean load() {
         try {
             if (!isLoading()) {
                 boolean ret = load0();

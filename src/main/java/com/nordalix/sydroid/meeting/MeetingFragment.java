@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * The conferences the dispatch server reported, reloaded from SYDroid.CONFERENCE_INFO_MAP on the
- * conference list broadcast. A row opens the conference details.
+ * conference list and member status broadcasts. A row opens the conference details.
  */
 public class MeetingFragment extends BaseFragment<FragmentMeetingBinding> {
     private static final String TAG = MeetingFragment.class.getCanonicalName();
@@ -52,7 +52,8 @@ public class MeetingFragment extends BaseFragment<FragmentMeetingBinding> {
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (NativeService.UPDATE_CONFERENCE_LIST_EVENT.equals(intent.getAction())) {
+                if (NativeService.UPDATE_CONFERENCE_LIST_EVENT.equals(intent.getAction())
+                        || NativeService.UPDATE_CONFERENCE_MEMBER_STATUS_EVENT.equals(intent.getAction())) {
                     Log.i(TAG, "update conference list");
                     updateView();
                 }
@@ -60,6 +61,7 @@ public class MeetingFragment extends BaseFragment<FragmentMeetingBinding> {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(NativeService.UPDATE_CONFERENCE_LIST_EVENT);
+        filter.addAction(NativeService.UPDATE_CONFERENCE_MEMBER_STATUS_EVENT);
         // Registered on the activity, so it is unregistered on the activity in onDestroy.
         getActivity().registerReceiver(mBroadcastReceiver, filter);
         updateView();
@@ -132,7 +134,9 @@ public class MeetingFragment extends BaseFragment<FragmentMeetingBinding> {
             ConferenceInfo conferenceInfo = conferenceList.get(position);
             binding.tvMeetingItemName.setText(conferenceInfo.getGroupname());
             binding.tvMeetingItemHost.setText("主持人：" + conferenceInfo.getHostseatname());
-            binding.tvMeetingItemSize.setText(conferenceInfo.getSize() + "人");
+            // The listed size until the members are known, then the number of members known.
+            int members = conferenceInfo.getList_CGMember().size();
+            binding.tvMeetingItemSize.setText((members == 0 ? conferenceInfo.getSize() : members) + "人");
             binding.tvMeetingItemTime.setText(conferenceInfo.getCreatetime());
             return convertView;
         }

@@ -22,7 +22,8 @@ import org.doubango.tinyWRAP.tmedia_qos_stype_t;
 /**
  * Settings screen for call media options. The three picker choices are saved as soon as they are
  * picked. Switches, volume and timeout are written only in onPause, and only while
- * mComputeConfiguration is set; this class sets that flag only when a volume-slider drag ends.
+ * mComputeConfiguration is set: a change of a switch or the timeout, or the end of a volume-slider
+ * drag, sets it.
  */
 public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
     private static String TAG = OptionActivity.class.getCanonicalName();
@@ -181,12 +182,22 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
         // 300 is the timeout shown when none is stored. The same number is the parse fallback on
         // save.
         dataBinding.etTimeout.setText(Integer.toString(mConfigurationService.getInt(NgnConfigurationEntry.QOS_SIP_CALLS_TIMEOUT, 300)));
+        // Registered after the stored values are shown, so only the user's changes set the flag.
+        addConfigurationListener(dataBinding.swFullScreen);
+        addConfigurationListener(dataBinding.swStopCallOut);
+        addConfigurationListener(dataBinding.swFrontCamera);
+        addConfigurationListener(dataBinding.swEcho);
+        addConfigurationListener(dataBinding.swDetectSlience);
+        addConfigurationListener(dataBinding.swRemoveNoise);
+        addConfigurationListener(dataBinding.swSessionTimer);
+        addConfigurationListener(dataBinding.swZeroDelay);
+        addConfigurationListener(dataBinding.etTimeout);
     }
 
     @Override
     protected void onPause() {
-        // Resetting the flag at the end keeps a later pause from rewriting values unless the
-        // slider is dragged again.
+        // Resetting the flag at the end keeps a later pause from rewriting values unless something
+        // is changed again.
         if (mComputeConfiguration) {
             Log.e(TAG, "commit() configuration");
             mConfigurationService.putBoolean(NgnConfigurationEntry.GENERAL_FULL_SCREEN_VIDEO, dataBinding.swFullScreen.isChecked());

@@ -609,9 +609,11 @@ public class WebSocketHandler {
 
             ConferenceInfo conferenceInfo = SYDroid.CONFERENCE_INFO_MAP.get(uuid);
             if(conferenceInfo != null) {
-                // Only the host name on the conference changes; each member's host flag is left as
-                // it was.
+                // The host name on the conference changes, and each member's host flag with it.
                 conferenceInfo.setHostseatname(number);
+                for (ConferenceMember conferenceMember : conferenceInfo.getList_CGMember().values()) {
+                    conferenceMember.setHost(number.equals(conferenceMember.getPhone()));
+                }
                 Intent intent = new Intent(NativeService.UPDATE_CONFERENCE_MEMBER_STATUS_EVENT);
                 intent.putExtra("uuid", uuid);
                 SYDroid.getInstance().sendBroadcast(intent);

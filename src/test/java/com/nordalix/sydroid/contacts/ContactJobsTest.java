@@ -38,7 +38,11 @@ import com.nordalix.sydroid.call.VideoCallActivity;
 import com.nordalix.sydroid.call.VoiceCallActivity;
 import com.nordalix.sydroid.greendao.gen.GreenDaoManager;
 import com.nordalix.sydroid.message.ChatActivity;
+import com.nordalix.sydroid.setting.AccountManageActivity;
+import com.nordalix.sydroid.setting.ProfileActivity;
+import com.nordalix.sydroid.setting.SettingAccountActivity;
 
+import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -137,7 +141,7 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     @Test
-    public void addContactNeedsPhoneAndNameThenStoresAndEditsIt() {
+    public void addContactNeedsPhoneAndNameThenStoresAndEditsIt() throws Exception {
         MainActivity main = start();
         ListView list = openContactsTab(main);
         main.findViewById(R.id.btn_main_add).performClick();
@@ -162,6 +166,8 @@ public class ContactJobsTest extends AppTestBase {
         tabs.performItemClick(null, 2, 2);
         idle();
         assertEquals(1, list.getAdapter().getCount());
+        DispatchTestClient other = DispatchTestClient.login("1003", "1003");
+        idleUntil("1003 online", () -> SYDroid.CONTACTS_MODEL_MAP.get("1003").getState() == 1);
 
         list.performItemClick(null, 0, 0);
         followStartedActivity(ContactDetailActivity.class).findViewById(R.id.ib_title_view_right).performClick();
@@ -171,32 +177,56 @@ public class ContactJobsTest extends AppTestBase {
         assertEquals("", text(edit, R.id.tv_contact_name));
         assertEquals("1003", text(edit, R.id.et_phone));
         setText(edit, R.id.tv_contact_name, "王小五");
+        setText(edit, R.id.et_phone, "1004");
         edit.findViewById(R.id.ib_title_view_right).performClick();
         assertTrue(edit.isFinishing());
-        assertEquals("王小五", SYDroid.CONTACTS_MODEL_MAP.get("1003").getName());
+        tabs.performItemClick(null, 3, 3);
+        tabs.performItemClick(null, 2, 2);
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
+        ContactsModel row = ((LetterContactsModel) list.getAdapter().getItem(0)).getContactsModel();
+        assertEquals("王小五 1004", row.getName() + " " + row.getNumber());
+        assertEquals(R.drawable.ic_status_available, stateIcon(list, 0));
         List<ContactsModel> stored = GreenDaoManager.getInstance().getContactsByLocal("1001");
         assertEquals(1, stored.size());
-        assertEquals("王小五", stored.get(0).getName());
+        assertEquals("王小五 1004", stored.get(0).getName() + " " + stored.get(0).getNumber());
+        other.close();
     }
 
     @Test
-    public void addressBookIsMirroredAndReloadedOnChange() {
+    public void addressBookIsMirroredReloadedOnChangeAndForTheNextAccount() {
         AddressBook book = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
         book.rows = new String[][]{{"1", "王五", "", "138-0000 0002", "13900000003"}, {"2", null, "010 1234-5678"},
                 {"3", "没有号码"}};
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        start();
+        MainActivity main = start();
         idleUntil("address book mirrored", () -> GreenDaoManager.getInstance().getPhoneContacts("1001").size() == 2);
         List<PhoneContactsModel> mirror = GreenDaoManager.getInstance().getPhoneContacts("1001");
         assertPhoneContact(mirror.get(0), "01012345678", "01012345678", "0");
         assertPhoneContact(mirror.get(1), "王五", "13800000002", "W");
 
-        book.rows = new String[][]{{"4", "Anna", "+86 555"}};
+        book.rows = new String[][]{{"4", "Anna", "+86 555"}, {"5", "吴敏", "13900000005"}, {"6", "王芳", "13900000006"}};
         idleUntil("observer registered",
                 () -> !shadowOf(app.getContentResolver()).getContentObservers(Phone.CONTENT_URI).isEmpty());
         app.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
-        idleUntil("address book reloaded", () -> GreenDaoManager.getInstance().getPhoneContacts("1001").size() == 1);
+        idleUntil("address book reloaded", () -> GreenDaoManager.getInstance().getPhoneContacts("1001").size() == 3);
         assertPhoneContact(GreenDaoManager.getInstance().getPhoneContacts("1001").get(0), "Anna", "+86555", "A");
+
+        main.findViewById(R.id.iv_main_user_portrait).performClick();
+        ((ListView) followStartedActivity(ProfileActivity.class).findViewById(R.id.lv_profile_item))
+                .performItemClick(null, 1, 1);
+        followStartedActivity(SettingAccountActivity.class).findViewById(R.id.setting_account_manager_rl).performClick();
+        followStartedActivity(AccountManageActivity.class).findViewById(R.id.account_logout)
+                .findViewById(R.id.tv_name).performClick();
+        idleUntil("logged out", () -> config().getString(NgnConfigurationEntry.IDENTITY_TOKEN, "").isEmpty());
+        main = login("1002", "1002");
+        idleUntil("next account's mirror", () -> GreenDaoManager.getInstance().getPhoneContacts("1002").size() == 3);
+        ListView list = openContactsTab(main);
+        assertEquals(3, list.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new String[]{"Anna", "王芳", "吴敏"}[i],
+                    ((LetterContactsModel) list.getAdapter().getItem(i)).getContactsModel().getName());
+        }
     }
 
     public static class AddressBook extends ContentProvider {

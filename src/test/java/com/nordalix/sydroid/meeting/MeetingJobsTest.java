@@ -65,6 +65,10 @@ public class MeetingJobsTest extends AppTestBase {
         idleUntil("created conference listed", () -> texts(list, names).contains("乙组会议"));
         other.request("conference_release", new JSONObject().put("uuid", first));
         idleUntil("released conference gone", () -> !texts(list, names).contains("甲组会议"));
+        other.request("conference_add_member", new JSONObject().put("uuid", second).put("number", "1003"));
+        other.request("conference_host_change", new JSONObject().put("uuid", second).put("number", "1003"));
+        idleUntil("row follows", () -> "主持人：1003 2人".equals(text(list.getChildAt(0), R.id.tv_meeting_item_host)
+                + " " + text(list.getChildAt(0), R.id.tv_meeting_item_size)));
 
         int row = texts(list, names).indexOf("乙组会议");
         list.performItemClick(null, row, row);
@@ -77,7 +81,7 @@ public class MeetingJobsTest extends AppTestBase {
     public void detailsShowTilesSelectRemoveAndOpenTheConference() throws Exception {
         DispatchTestClient other = DispatchTestClient.login("1002", "1002");
         String joined = create(other, "丙组会议", "1001", "1003");
-        String hosted = handOver(other, create(other, "丁组会议", "1001"));
+        String hosted = create(other, "丁组会议", "1001");
         MainActivity main = conferenceTab(start("1001"));
         idleUntil("details", () -> members(joined) == 3 && members(hosted) == 2);
 
@@ -100,6 +104,8 @@ public class MeetingJobsTest extends AppTestBase {
         button.performClick();
         assertEquals("丙组会议", text(followStartedActivity(MeetingActivity.class), R.id.tv_meeting_name));
 
+        handOver(other, hosted);
+        idleUntil("host handed over", () -> "1001".equals(SYDroid.CONFERENCE_INFO_MAP.get(hosted).getHostseatname()));
         details = openDetails(main, "丁组会议");
         assertEquals(details.getString(R.string.end_conference), text(details, R.id.btn_start_conference));
         other.close();

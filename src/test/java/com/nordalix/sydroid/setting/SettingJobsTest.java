@@ -208,7 +208,7 @@ public class SettingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void optionsStorePickersAtOnceAndTheRestWhenTheVolumeWasMoved() throws Exception {
+    public void optionsStorePickersAtOnceAndTheRestOnLeaving() throws Exception {
         View rows = settings("1001").findViewById(R.id.lv_setting);
         clickRow(rows, 2);
         ActivityController<OptionActivity> options = open(OptionActivity.class);
@@ -222,24 +222,21 @@ public class SettingJobsTest extends AppTestBase {
         assertEquals("tmedia_qos_stype_segmented", stored(NgnConfigurationEntry.QOS_PRECOND_TYPE));
 
         ((SwitchCompat) screen.findViewById(R.id.sw_echo)).setChecked(false);
-        options.pause().stop().destroy();
-        assertTrue(config().getBoolean(NgnConfigurationEntry.GENERAL_AEC, true));
-
-        clickRow(rows, 2);
-        options = open(OptionActivity.class);
-        screen = options.get();
-        ((SwitchCompat) screen.findViewById(R.id.sw_echo)).setChecked(false);
         ((SwitchCompat) screen.findViewById(R.id.sw_detect_slience)).setChecked(true);
         ((EditText) screen.findViewById(R.id.et_timeout)).setText("120");
-        SeekBar volume = screen.findViewById(R.id.sb_volume);
-        volume.setProgress(80);
-        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
         options.pause().stop().destroy();
         assertFalse(config().getBoolean(NgnConfigurationEntry.GENERAL_AEC, true));
         assertEquals(120, config().getInt(NgnConfigurationEntry.QOS_SIP_CALLS_TIMEOUT, 0));
         assertEquals(false, getStatic(MediaSessionMgr.class, "sEchoSuppEnabled"));
         assertEquals(0L, getStatic(MediaSessionMgr.class, "sEchoTail"));
         assertEquals(true, getStatic(MediaSessionMgr.class, "sVadEnabled"));
+
+        clickRow(rows, 2);
+        options = open(OptionActivity.class);
+        SeekBar volume = options.get().findViewById(R.id.sb_volume);
+        volume.setProgress(80);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        options.pause().stop().destroy();
 
         screen = item(rows, 2, OptionActivity.class);
         View root = screen.getWindow().getDecorView();

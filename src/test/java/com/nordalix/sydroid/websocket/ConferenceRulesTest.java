@@ -137,7 +137,7 @@ public class ConferenceRulesTest extends AppTestBase {
         cast("host_change", at("a", "1002"));
         assertEquals("[" + STATUS + " a]", sentAndBroadcasts());
         assertEquals("1002", conference("a").getHostseatname());
-        assertTrue(conference("a").getList_CGMember().get("1001").getHost());
+        assertFalse(conference("a").getList_CGMember().get("1001").getHost());
         cast("host_change", at("z", "1002"));
         assertEquals("[]", sentAndBroadcasts());
 

@@ -15,6 +15,9 @@ import com.nordalix.sydroid.contacts.PhoneContactsModel;
 import com.nordalix.sydroid.message.ChatModel;
 import com.nordalix.sydroid.message.MessageModel;
 
+import org.doubango.ngn.NgnEngine;
+import org.doubango.ngn.utils.NgnConfigurationEntry;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,11 +116,12 @@ public class GreenDaoManager {
     }
 
     /**
-     * Stores the device contacts for the current account in one transaction; each model takes its
-     * row id.
+     * Stores the device contacts for the account now logged in (its stored identity, as the mirror
+     * may load before MainActivity refreshes its cached account) in one transaction; each model
+     * takes its row id.
      */
     public void addPhoneContacts(List<PhoneContactsModel> list) {
-        String local = MainActivity.getAccount();
+        String local = NgnEngine.getInstance().getConfigurationService().getString(NgnConfigurationEntry.IDENTITY_IMPI, "normal");
         SQLiteDatabase db = mHelper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -138,11 +142,12 @@ public class GreenDaoManager {
     }
 
     /**
-     * Removes the current account's mirrored device contacts.
+     * Removes the mirrored device contacts of the account now logged in, as addPhoneContacts
+     * stores them.
      */
     public void dropPhoneContacts() {
         int count = mHelper.getWritableDatabase().delete(TABLE_PHONE_CONTACTS, "local = ?",
-                new String[]{MainActivity.getAccount()});
+                new String[]{NgnEngine.getInstance().getConfigurationService().getString(NgnConfigurationEntry.IDENTITY_IMPI, "normal")});
         Log.d(TAG, "dropPhoneContacts()=" + count);
     }
 
