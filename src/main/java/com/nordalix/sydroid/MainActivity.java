@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding>
 
     @Override
     public void init() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPower();
         }
         // initViews runs first because it refreshes mAccount from configuration. getAccount below

@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,9 +161,16 @@ public class ChatJobsTest extends AppTestBase {
     @Test
     public void panelsInsertEmojiCallReportAndOpenInfo() throws Exception {
         start();
-        ChatActivity chat = openChat("1002");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("key_name", "1002").putExtra("key_phone", "1002");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent);
+        ChatActivity chat = controller.create().start().postCreate(null).resume().get();
         LinearLayout root = chat.findViewById(R.id.ll_chat_root);
         EditText box = chat.findViewById(R.id.et_chat_messagebox);
+        box.setText("早");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+        controller.visible().windowFocusChanged(true);
+        idle();
         chat.findViewById(R.id.ib_chat_emoji).performClick();
         GridView emoji = (GridView) root.getChildAt(root.getChildCount() - 1);
         click(emoji, 0);

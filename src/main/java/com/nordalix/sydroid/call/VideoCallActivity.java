@@ -308,7 +308,7 @@ public class VideoCallActivity extends CallActivity<ActivityVideoCallBinding> im
             dataBinding.callTryingAnswer.setVisibility(View.GONE);
         }
         dataBinding.callTryingTimer.stop();
-        dataBinding.chmVideoTimer.setBase(time);
+        dataBinding.callTryingTimer.setBase(time);
         dataBinding.callTryingTimer.start();
         // Blurs the ringing-screen background behind the portrait.
         ImageUtil.blur(this, dataBinding.callTryingBg);

@@ -178,8 +178,13 @@ public class EditContactsActivity extends BaseActivity<ActivityEditContactsBindi
                 }
             }
         } catch (Exception e) {
-            // A failed save is only logged; the screen still finishes below.
+            // A failed save keeps the screen open with the input, so the user can save again.
             Log.e(TAG, "saveContact() Exception");
+            if (isAddNewContact) {
+                mContactsModel = null;
+            }
+            showToast("保存失败，请重试");
+            return;
         }
 
         finish();

@@ -33,7 +33,7 @@ public class PhoneContactsService {
 
     protected boolean mReady;
     protected boolean mLoading;
-    protected boolean mStart;
+    protected volatile boolean mStart;
 
     private List<PhoneContactsModel> phoneContactsModelList;
 
@@ -85,6 +85,12 @@ public class PhoneContactsService {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // stop() may have run before this thread set its looper.
+                            if (!mStart) {
+                                mLocalContactObserverLooper = null;
+                                Looper.myLooper().quit();
+                                return;
+                            }
                             mLocalContactObserver = new ContentObserver(handler) {
                                 @Override
                                 public void onChange(boolean selfChange) {
@@ -125,6 +131,7 @@ public class PhoneContactsService {
         }
 
         Log.d(TAG, "stopping...");
+        mStart = false;
 
         try {
             if (mLocalContactObserver != null) {
@@ -146,8 +153,8 @@ public class PhoneContactsService {
 
 
     /**
-     * Returns false when a load is already running or when load0 throws; the exception is dropped.
-     * Loads started together run one after the other.
+     * Returns false when a load is already running or when load0 throws; the exception is dropped
+     * and the next load runs again. Loads started together run one after the other.
      */
     public synchronized boolean load() {
         try {
@@ -157,7 +164,9 @@ public class PhoneContactsService {
                 return ret;
             }
         }
-        catch (Exception e){}
+        catch (Exception e){
+            mLoading = false;
+        }
 
         return false;
     }

@@ -55,7 +55,7 @@ public class PhoneNumberView extends LinearLayout {
         EditText et_phone_number = view.findViewById(R.id.et_phone_number);
         Spinner sp_phone_type = view.findViewById(R.id.sp_phone_type);
 
-        et_phone_number.setText("10096");
+        et_phone_number.setText("");
         ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, new String[]{"工作", "生活", "其他"});
         sp_phone_type.setAdapter(arr_adapter);
 

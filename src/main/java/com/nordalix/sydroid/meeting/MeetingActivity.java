@@ -281,6 +281,7 @@ public class MeetingActivity extends BaseActivity<ActivityMeetingBinding> implem
             mBroadcastReceiver = null;
             // Bound in init() together with the receiver's registration.
             unbindService(serviceConnection);
+            SYDroid.WEB_SOCKET_MAP.remove(TAG, serviceConnection);
         }
         super.onDestroy();
     }

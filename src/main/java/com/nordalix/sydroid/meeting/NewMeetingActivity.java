@@ -280,6 +280,13 @@ public class NewMeetingActivity extends BaseActivity<ActivityNewMeetingBinding> 
     }
 
     @Override
+    protected void onDestroy() {
+        unbindService(serviceConnection);
+        SYDroid.WEB_SOCKET_MAP.remove(TAG, serviceConnection);
+        super.onDestroy();
+    }
+
+    @Override
     public int getLayout() {
         return R.layout.activity_new_meeting;
     }

@@ -84,7 +84,7 @@ public class ChatActivity extends BaseActivity<ActivityChatDetailsBinding> imple
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // mWebSocketService is null before the first connect and after this point. sendMessage
-            // and the report dialog use it, so they must only run while the service is bound.
+            // and the report dialog then send nothing and show a toast.
             mWebSocketService = null;
 
             SYDroid.WEB_SOCKET_MAP.remove(TAG);
@@ -194,6 +194,7 @@ public class ChatActivity extends BaseActivity<ActivityChatDetailsBinding> imple
         if (serviceConnection != null) {
             // serviceConnection is assigned at field initialisation, so this unbind always runs.
             unbindService(serviceConnection);
+            SYDroid.WEB_SOCKET_MAP.remove(TAG, serviceConnection);
         }
 
         super.onDestroy();
@@ -351,9 +352,13 @@ public class ChatActivity extends BaseActivity<ActivityChatDetailsBinding> imple
     public void onReportMan() {
         AlertDialog dialog = new AlertDialog.Builder(ChatActivity.this)
                 .setMessage(getString(R.string.report_info))
-                .setPositiveButton(getString(R.string.confirm), (dialog1, which) ->
-                        mWebSocketService.sendMsg(App2ServerDao.sendReport(this.mNumber))
-                )
+                .setPositiveButton(getString(R.string.confirm), (dialog1, which) -> {
+                    if (mWebSocketService == null) {
+                        showToast("网络异常，请稍后再试");
+                        return;
+                    }
+                    mWebSocketService.sendMsg(App2ServerDao.sendReport(this.mNumber));
+                })
                 .setNegativeButton(getString(R.string.cancel), null)
                 .create();
         dialog.show();
@@ -370,6 +375,10 @@ public class ChatActivity extends BaseActivity<ActivityChatDetailsBinding> imple
 
     private boolean sendMessage(String text) {
         Log.e(TAG, "sendMessage()");
+        if (mWebSocketService == null) {
+            showToast("网络异常，请稍后再试");
+            return false;
+        }
         mWebSocketService.sendMsg(App2ServerDao.sendIMMsg(this.mNumber, text));
 
         // Always returns false. onClick ignores the result.

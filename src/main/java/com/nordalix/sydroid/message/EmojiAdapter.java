@@ -42,6 +42,19 @@ public class EmojiAdapter extends BaseAdapter {
     }
 
     /**
+     * Two view types, so a recycled view always has the layout of its position.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == emojis.length - 1 ? 1 : 0;
+    }
+
+    /**
      * The last position gets the delete layout and all others the text layout. The binding is kept
      * in the view tag so a reused view skips inflation.
      */

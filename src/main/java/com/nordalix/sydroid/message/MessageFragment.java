@@ -107,7 +107,7 @@ public class MessageFragment extends BaseFragment<FragmentMessageBinding> {
             messageAdapter.notifyDataSetChanged();
         };
         dataBing.lvMsgList.setSwipeMenuItemClickListener(listener);
-        dataBing.lvMsgList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL));
+        dataBing.lvMsgList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         dataBing.lvMsgList.setAdapter(messageAdapter);
 
         dataBing.ibtnCallsDelete.setOnClickListener(v -> {

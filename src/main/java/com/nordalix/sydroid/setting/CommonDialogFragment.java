@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.nordalix.sydroid.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -33,6 +34,21 @@ public class CommonDialogFragment extends DialogFragment implements AdapterView.
         this.listen = listen;
         this.itemModels = itemModels;
         this.title = title;
+    }
+
+    /**
+     * Used when the system recreates the dialog. The list and listener are gone, so it closes.
+     */
+    public CommonDialogFragment() {
+        this(null, new ArrayList<>(), null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listen == null) {
+            dismiss();
+        }
     }
 
     @Override

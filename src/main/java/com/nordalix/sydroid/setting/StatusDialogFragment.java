@@ -34,6 +34,20 @@ public class StatusDialogFragment extends DialogFragment implements AdapterView.
        this.iSetStatus = iSetStatus;
     }
 
+    /**
+     * Used when the system recreates the dialog. The callback is gone, so it closes.
+     */
+    public StatusDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (iSetStatus == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

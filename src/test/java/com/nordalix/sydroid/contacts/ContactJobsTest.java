@@ -196,18 +196,20 @@ public class ContactJobsTest extends AppTestBase {
     @Test
     public void addressBookIsMirroredReloadedOnChangeAndForTheNextAccount() {
         AddressBook book = Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY).get();
-        book.rows = new String[][]{{"1", "王五", "", "138-0000 0002", "13900000003"}, {"2", null, "010 1234-5678"},
-                {"3", "没有号码"}};
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity main = start();
+        idleUntil("unreadable address book queried", () -> book.queries > 0);
+        book.rows = new String[][]{{"1", "王五", "", "138-0000 0002", "13900000003"}, {"2", null, "010 1234-5678"},
+                {"3", "没有号码"}};
+        idleUntil("observer registered",
+                () -> !shadowOf(app.getContentResolver()).getContentObservers(Phone.CONTENT_URI).isEmpty());
+        app.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
         idleUntil("address book mirrored", () -> GreenDaoManager.getInstance().getPhoneContacts("1001").size() == 2);
         List<PhoneContactsModel> mirror = GreenDaoManager.getInstance().getPhoneContacts("1001");
         assertPhoneContact(mirror.get(0), "01012345678", "01012345678", "0");
         assertPhoneContact(mirror.get(1), "王五", "13800000002", "W");
 
         book.rows = new String[][]{{"4", "Anna", "+86 555"}, {"5", "吴敏", "13900000005"}, {"6", "王芳", "13900000006"}};
-        idleUntil("observer registered",
-                () -> !shadowOf(app.getContentResolver()).getContentObservers(Phone.CONTENT_URI).isEmpty());
         app.getContentResolver().notifyChange(Phone.CONTENT_URI, null);
         idleUntil("address book reloaded", () -> GreenDaoManager.getInstance().getPhoneContacts("1001").size() == 3);
         assertPhoneContact(GreenDaoManager.getInstance().getPhoneContacts("1001").get(0), "Anna", "+86555", "A");
@@ -231,6 +233,7 @@ public class ContactJobsTest extends AppTestBase {
 
     public static class AddressBook extends ContentProvider {
         volatile String[][] rows;
+        volatile int queries;
 
         @Override
         public boolean onCreate() {
@@ -239,6 +242,10 @@ public class ContactJobsTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            queries++;
+            if (rows == null) {
+                return null;
+            }
             boolean phones = Phone.CONTENT_URI.equals(uri);
             MatrixCursor cursor = new MatrixCursor(phones ? new String[]{Phone.NUMBER}
                     : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});

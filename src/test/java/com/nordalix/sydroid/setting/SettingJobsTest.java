@@ -2,6 +2,7 @@ package com.nordalix.sydroid.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,16 @@ public class SettingJobsTest extends AppTestBase {
         assertFalse(dialog.isAdded());
     }
 
+    /** Opens a dialog, then recreates the screen as a rotation does: the restored dialog closes. */
+    private <T extends FragmentActivity> T recreateShowing(ActivityController<T> controller, int opener, String tag) {
+        controller.get().findViewById(opener).performClick();
+        idle();
+        T screen = controller.recreate().get();
+        idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(tag));
+        return screen;
+    }
+
     private ProfileActivity profile(String account) {
         return click(start(account).findViewById(R.id.iv_main_user_portrait), ProfileActivity.class);
     }
@@ -109,7 +120,8 @@ public class SettingJobsTest extends AppTestBase {
 
     @Test
     public void profileShowsAccountPicksStatusAndOpensItsRows() {
-        ProfileActivity profile = profile("1001");
+        start("1001").findViewById(R.id.iv_main_user_portrait).performClick();
+        ProfileActivity profile = recreateShowing(open(ProfileActivity.class), R.id.rl_status, "status");
         View root = profile.getWindow().getDecorView();
         assertEquals("1001", text(root, R.id.tv_short_num));
         assertEquals("sip:1001@127.0.0.1", text(root, R.id.tv_extension_num));
@@ -212,7 +224,7 @@ public class SettingJobsTest extends AppTestBase {
         View rows = settings("1001").findViewById(R.id.lv_setting);
         clickRow(rows, 2);
         ActivityController<OptionActivity> options = open(OptionActivity.class);
-        OptionActivity screen = options.get();
+        OptionActivity screen = recreateShowing(options, R.id.rl_res, "res");
         assertEquals("CIF (352 x 288)", text(screen.getWindow().getDecorView(), R.id.tv_res));
         pick(screen, R.id.rl_res, "res", 3);
         pick(screen, R.id.rl_mass, "mass", 2);
