@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -51,9 +52,19 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() throws Exception {
         // A server per test: a client of the last test still closing can reach no state of this one.
-        httpPort = freePort();
-        wsPort = freePort();
-        server = DispatchServer.start(httpPort, wsPort, "stubs/server/accounts.txt");
+        // A free port can be taken by a client's outgoing connection before the server binds it: then take others.
+        for (int attempt = 1; ; attempt++) {
+            httpPort = freePort();
+            wsPort = freePort();
+            try {
+                server = DispatchServer.start(httpPort, wsPort, "stubs/server/accounts.txt");
+                break;
+            } catch (IOException e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+            }
+        }
         app = SYDroid.getInstance();
         // Singletons outlive one test in this JVM: start each test from a new process's state.
         setStatic(NgnEngine.class, "sInstance", null);
