@@ -14,7 +14,7 @@ public class InterComActivity extends CallActivity<ActivityIntercomBinding> {
     private static final String TAG = InterComActivity.class.getName();
 
     @Override
-    public void init(String cmbUser, String caller, String callerDisplay) {
+    public void init(String name, String number, String image) {
         StatusBarManager.setColor(this, getResources().getColor(R.color.conference_call_bottom_color));
         StatusBarManager.setTextDark(this, false);
 

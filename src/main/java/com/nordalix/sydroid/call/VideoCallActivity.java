@@ -41,11 +41,11 @@ public class VideoCallActivity extends CallActivity<ActivityVideoCallBinding> im
     private boolean isHold = false;
 
     @Override
-    public void init(String cmbUser, String caller, String callerDisplay) {
-        dataBinding.callTryingName.setText(cmbUser);
+    public void init(String name, String number, String image) {
+        dataBinding.callTryingName.setText(name);
         Glide.with(this)
                 .asBitmap()
-                .load(callerDisplay)
+                .load(image)
                 .error(R.drawable.default_contact_avatar)
                 .centerCrop()
                 .into(new BitmapImageViewTarget(dataBinding.callTryingPortrait) {
@@ -57,7 +57,7 @@ public class VideoCallActivity extends CallActivity<ActivityVideoCallBinding> im
                         dataBinding.callTryingPortrait.setImageDrawable(roundedBitmapDrawable);
                     }
                 });
-        dataBinding.tvVideoUserName.setText(cmbUser);
+        dataBinding.tvVideoUserName.setText(name);
         // The handlers below treat onClickN as the Nth button and itemPos as the page. Page 0 is
         // hold, call pad, camera and switch camera. Page 1 is blind transfer and consult transfer.
         // Keep labels, icons and handler cases in the same order.

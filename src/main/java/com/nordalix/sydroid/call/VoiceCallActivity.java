@@ -64,9 +64,9 @@ public class VoiceCallActivity extends CallActivity<ActivityVoiceCallBinding> im
     }
 
     @Override
-    public void init(String name, String photo, String img) {
+    public void init(String name, String number, String image) {
         dataBinding.tvVoiceName.setText(name);
-        Glide.with(this).asBitmap().load(img).error(R.drawable.default_contact_avatar).centerCrop()
+        Glide.with(this).asBitmap().load(image).error(R.drawable.default_contact_avatar).centerCrop()
                 .into(new BitmapImageViewTarget(dataBinding.ivVoiceCallPortrait) {
                     @Override
                     protected void setResource(Bitmap resource) {
