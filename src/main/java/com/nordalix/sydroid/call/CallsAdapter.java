@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter over a list it shares with its creator. Each row is inflated through data binding, and
  * the binding is kept on the holder so binding a row needs no view lookups.
  */
-public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder1> {
+public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder> {
 
     private List<CallsModel> callHistoryList;
     private Context context;
@@ -56,18 +56,18 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder
 
     @NonNull
     @Override
-    public MyViewHolder1 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ItemSwipeCallsBinding dataBind = DataBindingUtil.inflate(
                 LayoutInflater.from(context),
                 R.layout.item_swipe_calls,
                 parent, false);
-        MyViewHolder1 myViewHolder1 = new MyViewHolder1(dataBind.getRoot());
-        myViewHolder1.setDataBinding(dataBind);
-        return myViewHolder1;
+        MyViewHolder myViewHolder = new MyViewHolder(dataBind.getRoot());
+        myViewHolder.setDataBinding(dataBind);
+        return myViewHolder;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder1 holder, int position) {
+    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         ItemSwipeCallsBinding dataBinding = holder.getDataBinding();
         // onCreateViewHolder always sets the binding. This guard only skips the row if that ever
         // fails.
@@ -151,8 +151,8 @@ public class CallsAdapter extends RecyclerView.Adapter<CallsAdapter.MyViewHolder
         void onDetails(int position);
     }
 
-    public class MyViewHolder1 extends RecyclerView.ViewHolder {
-        public MyViewHolder1(@NonNull View itemView) {
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public MyViewHolder(@NonNull View itemView) {
             super(itemView);
         }
 
