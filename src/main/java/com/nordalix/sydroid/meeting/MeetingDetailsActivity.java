@@ -51,15 +51,15 @@ public class MeetingDetailsActivity extends BaseActivity<ActivityMeetingDetailsB
         dataBinding.btnStartConference.setOnClickListener(view -> {
             startActivity(new Intent(this,MeetingActivity.class).putExtra("uuid", uuid));
         });
-        for (Map.Entry<String, ConferenceMember> conferenceMember : conferenceInfo.getList_CGMember().entrySet()) {
-            ConferenceMember member = conferenceMember.getValue();
+        for (Map.Entry<String, ConferenceMember> entry : conferenceInfo.getList_CGMember().entrySet()) {
+            ConferenceMember member = entry.getValue();
             if(selphone.equals(member.getPhone())){
                 // The label switches to "end" only when the current account is the host.
                 if(member.getHost()){
                     dataBinding.btnStartConference.setText(getString(R.string.end_conference));
                 }
             }
-            meetingSubModels.add(conferenceMember.getValue());
+            meetingSubModels.add(entry.getValue());
         }
         // The empty member is the trailing "add" tile, so the list always has at least one entry.
         meetingSubModels.add(new ConferenceMember());

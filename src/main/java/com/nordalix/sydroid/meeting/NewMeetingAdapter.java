@@ -75,7 +75,7 @@ public class NewMeetingAdapter extends BaseAdapter implements DropMenu.OnMenuIte
             binding = (ItemMeetingSubBinding) convertView.getTag();
         }
         int img = -1;
-        final ItemMeetingSubBinding binding1 = binding;
+        final ItemMeetingSubBinding itemBinding = binding;
         // A new menu is built on every bind, so its item key always matches the current position.
         DropMenu dropMenu = new DropMenu(mContext, binding.ivMeetingSubImg);
         dropMenu.setMenuItemClickListener(this);
@@ -114,7 +114,7 @@ public class NewMeetingAdapter extends BaseAdapter implements DropMenu.OnMenuIte
                                 RoundedBitmapDrawableFactory.create(parent.getContext().getResources(),
                                         resource);
                         circularBitmapDrawable.setCircular(true);
-                        binding1.ivMeetingSubImg.setImageDrawable(circularBitmapDrawable);
+                        itemBinding.ivMeetingSubImg.setImageDrawable(circularBitmapDrawable);
                     }
                 });
 

@@ -43,14 +43,14 @@ public class EmojiConfig {
             0x1F4A3,
             0x1F91A,
     };
-    private String[] emojiS;
+    private String[] emojiStrings;
 
     private EmojiConfig() {
-        emojiS = new String[emojis.length];
+        emojiStrings = new String[emojis.length];
         for (int i = emojis.length - 1; i >= 0; i--) {
             // All values exceed 0xFFFF, so toChars returns two chars each. For example, 0x1F601
             // becomes a two-char string.
-            emojiS[i] = new StringBuilder().append(Character.toChars(emojis[i])).toString();
+            emojiStrings[i] = new StringBuilder().append(Character.toChars(emojis[i])).toString();
         }
     }
 
@@ -62,7 +62,7 @@ public class EmojiConfig {
      * Returns the shared array itself, so a write into it changes it for every caller.
      */
     public String[] getEmoji() {
-        return emojiS;
+        return emojiStrings;
     }
 
     /**

@@ -47,9 +47,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        ItemMessageBinding inflate = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.item_message, parent, false);
-        ViewHolder viewHolder = new ViewHolder(inflate.getRoot());
-        viewHolder.setDataBinding(inflate);
+        ItemMessageBinding dataBinding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.item_message, parent, false);
+        ViewHolder viewHolder = new ViewHolder(dataBinding.getRoot());
+        viewHolder.setDataBinding(dataBinding);
         return viewHolder;
     }
 

@@ -23,7 +23,7 @@ public class CommonDialogFragment extends DialogFragment implements AdapterView.
 
     private List<String> itemModels;
     private ListView lv_item;
-    private CommonItemAdapter StatusItemAdapter;
+    private CommonItemAdapter commonItemAdapter;
     private ISetCommon listen;
     private String title;
 
@@ -55,9 +55,9 @@ public class CommonDialogFragment extends DialogFragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 加载对话框布局
         View view = inflater.inflate(R.layout.fragment_common, container, false);
-        StatusItemAdapter = new CommonItemAdapter(itemModels);
+        commonItemAdapter = new CommonItemAdapter(itemModels);
         lv_item = view.findViewById(R.id.lv_item);
-        lv_item.setAdapter(StatusItemAdapter);
+        lv_item.setAdapter(commonItemAdapter);
         lv_item.setOnItemClickListener(this);
         TextView tv_tite = view.findViewById(R.id.tv_title);
         tv_tite.setText(title);

@@ -57,19 +57,19 @@ public class SettingAccountActivity extends BaseActivity<ActivitySettingAccountB
         // Cases must stay in step with the order of itemModels. Unmatched positions are ignored.
         switch (position){
             case 0:
-                Intent intentSetting = new Intent(SYDroid.getAppContext(), PwdManageActivity.class);
-                intentSetting.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                SYDroid.getAppContext().startActivity(intentSetting);
+                Intent pwdManageIntent = new Intent(SYDroid.getAppContext(), PwdManageActivity.class);
+                pwdManageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                SYDroid.getAppContext().startActivity(pwdManageIntent);
                 break;
             case 1:
-                Intent systemIntent = new Intent(SYDroid.getAppContext(), EncodeDecodeActivity.class);
-                systemIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                SYDroid.getAppContext().startActivity(systemIntent);
+                Intent encodeDecodeIntent = new Intent(SYDroid.getAppContext(), EncodeDecodeActivity.class);
+                encodeDecodeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                SYDroid.getAppContext().startActivity(encodeDecodeIntent);
                 break;
             case 2:
-                Intent messageIntent = new Intent(SYDroid.getAppContext(), OptionActivity.class);
-                messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                SYDroid.getAppContext().startActivity(messageIntent);
+                Intent optionIntent = new Intent(SYDroid.getAppContext(), OptionActivity.class);
+                optionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                SYDroid.getAppContext().startActivity(optionIntent);
                 break;
             case 3:
                 Intent aboutIntent = new Intent(SYDroid.getAppContext(), AboutActivity.class);

@@ -24,7 +24,7 @@ public class StatusDialogFragment extends DialogFragment implements AdapterView.
 
     private ListView lv_item;
     private List<ProfileItemModel> itemModels;
-    private StatusItemAdapter StatusItemAdapter;
+    private StatusItemAdapter statusItemAdapter;
     private ISetStatus iSetStatus;
 
     /**
@@ -65,9 +65,9 @@ public class StatusDialogFragment extends DialogFragment implements AdapterView.
         itemModels.add(new ProfileItemModel(R.drawable.ic_status_off_work, getString(R.string.off_work)));
         itemModels.add(new ProfileItemModel(R.drawable.ic_status_lunch_break, getString(R.string.lunch)));
 
-        StatusItemAdapter = new StatusItemAdapter(itemModels);
+        statusItemAdapter = new StatusItemAdapter(itemModels);
         lv_item = view.findViewById(R.id.lv_item);
-        lv_item.setAdapter(StatusItemAdapter);
+        lv_item.setAdapter(statusItemAdapter);
         lv_item.setOnItemClickListener(this);
         return view;
     }
