@@ -31,7 +31,7 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
      * Display label to engine value. The maps are static and refilled on every init. put
      * overwrites an existing key, so re-entering the screen does not add entries.
      */
-    public static HashMap<String, tmedia_pref_video_size_t> hashMap = new HashMap<>();
+    public static HashMap<String, tmedia_pref_video_size_t> videoSizeHashMap = new HashMap<>();
 
     public static HashMap<String, tmedia_qos_strength_t> strengthHashMap = new HashMap<>();
     /**
@@ -46,18 +46,18 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
         mConfigurationService = getEngine().getConfigurationService();
         // SQCIF and QCIF have labels here so a stored value of either can still be shown, but the
         // resolution dialog does not offer them.
-        hashMap.put("SQCIF (128 x 98)", tmedia_pref_video_size_t.tmedia_pref_video_size_sqcif);
-        hashMap.put("QCIF (176 x 144)", tmedia_pref_video_size_t.tmedia_pref_video_size_qcif);
-        hashMap.put("QVGA (320 x 240)", tmedia_pref_video_size_t.tmedia_pref_video_size_qvga);
-        hashMap.put("CIF (352 x 288)", tmedia_pref_video_size_t.tmedia_pref_video_size_cif);
-        hashMap.put("HVGA (480 x 320)", tmedia_pref_video_size_t.tmedia_pref_video_size_hvga);
-        hashMap.put("VGA (640 x 480)", tmedia_pref_video_size_t.tmedia_pref_video_size_vga);
-        hashMap.put("4CIF (704 x 576)", tmedia_pref_video_size_t.tmedia_pref_video_size_4cif);
-        hashMap.put("SVGA (800 x 600)", tmedia_pref_video_size_t.tmedia_pref_video_size_svga);
-        hashMap.put("480P (852 x 480)", tmedia_pref_video_size_t.tmedia_pref_video_size_480p);
-        hashMap.put("720P (1280 x 720)", tmedia_pref_video_size_t.tmedia_pref_video_size_720p);
-        hashMap.put("16CIF (1408 x 1152)", tmedia_pref_video_size_t.tmedia_pref_video_size_16cif);
-        hashMap.put("1080P (1920 x 1080)", tmedia_pref_video_size_t.tmedia_pref_video_size_1080p);
+        videoSizeHashMap.put("SQCIF (128 x 98)", tmedia_pref_video_size_t.tmedia_pref_video_size_sqcif);
+        videoSizeHashMap.put("QCIF (176 x 144)", tmedia_pref_video_size_t.tmedia_pref_video_size_qcif);
+        videoSizeHashMap.put("QVGA (320 x 240)", tmedia_pref_video_size_t.tmedia_pref_video_size_qvga);
+        videoSizeHashMap.put("CIF (352 x 288)", tmedia_pref_video_size_t.tmedia_pref_video_size_cif);
+        videoSizeHashMap.put("HVGA (480 x 320)", tmedia_pref_video_size_t.tmedia_pref_video_size_hvga);
+        videoSizeHashMap.put("VGA (640 x 480)", tmedia_pref_video_size_t.tmedia_pref_video_size_vga);
+        videoSizeHashMap.put("4CIF (704 x 576)", tmedia_pref_video_size_t.tmedia_pref_video_size_4cif);
+        videoSizeHashMap.put("SVGA (800 x 600)", tmedia_pref_video_size_t.tmedia_pref_video_size_svga);
+        videoSizeHashMap.put("480P (852 x 480)", tmedia_pref_video_size_t.tmedia_pref_video_size_480p);
+        videoSizeHashMap.put("720P (1280 x 720)", tmedia_pref_video_size_t.tmedia_pref_video_size_720p);
+        videoSizeHashMap.put("16CIF (1408 x 1152)", tmedia_pref_video_size_t.tmedia_pref_video_size_16cif);
+        videoSizeHashMap.put("1080P (1920 x 1080)", tmedia_pref_video_size_t.tmedia_pref_video_size_1080p);
 
         strengthHashMap.put(getString(R.string.string_qos_none), tmedia_qos_strength_t.tmedia_qos_strength_none);
         strengthHashMap.put(getString(R.string.string_qos_optional), tmedia_qos_strength_t.tmedia_qos_strength_optional);
@@ -69,7 +69,7 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
 
         dataBinding.title.setTitle("选项");
         dataBinding.rlRes.setOnClickListener(v -> {
-            // Every label offered must be a key in hashMap. Otherwise get returns null and
+            // Every label offered must be a key in videoSizeHashMap. Otherwise get returns null and
             // toString throws when the choice is saved.
             new CommonDialogFragment("分辨率", new ArrayList<String>() {{
                 add("QVGA (320 x 240)");
@@ -86,19 +86,19 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
                 dataBinding.tvRes.setText(name);
                 // The value is stored as its toString text and read back with valueOf when the
                 // screen loads, so the two must round-trip.
-                mConfigurationService.putString(NgnConfigurationEntry.QOS_PREF_VIDEO_SIZE, hashMap.get(name).toString());
+                mConfigurationService.putString(NgnConfigurationEntry.QOS_PREF_VIDEO_SIZE, videoSizeHashMap.get(name).toString());
                 mConfigurationService.commit();
             }).show(getSupportFragmentManager(), "res");
         });
 
 
-        // valueOf throws if the stored text is not a constant name. getRadioButton returns null if
-        // no label maps to the value, and str.equals would then throw.
-        String str = getRadioButton(tmedia_pref_video_size_t.valueOf(mConfigurationService.getString(NgnConfigurationEntry.QOS_PREF_VIDEO_SIZE, NgnConfigurationEntry.DEFAULT_QOS_PREF_VIDEO_SIZE)), hashMap);
+        // valueOf throws if the stored text is not a constant name. getLabel returns null if
+        // no label maps to the value, and videoSizeName.equals would then throw.
+        String videoSizeName = getLabel(tmedia_pref_video_size_t.valueOf(mConfigurationService.getString(NgnConfigurationEntry.QOS_PREF_VIDEO_SIZE, NgnConfigurationEntry.DEFAULT_QOS_PREF_VIDEO_SIZE)), videoSizeHashMap);
         // Keys are unique, so at most one entry matches; anyMatch stops at it.
-        hashMap.entrySet().stream().anyMatch(stringTmedia_pref_video_size_tEntry -> {
-            if (str.equals(stringTmedia_pref_video_size_tEntry.getKey())) {
-                dataBinding.tvRes.setText(stringTmedia_pref_video_size_tEntry.getKey());
+        videoSizeHashMap.entrySet().stream().anyMatch(entry -> {
+            if (videoSizeName.equals(entry.getKey())) {
+                dataBinding.tvRes.setText(entry.getKey());
                 return true;
             } else return false;
         });
@@ -117,10 +117,10 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
         });
 
         // Same lookup as for resolution, using the strength map and its stored text.
-        String str1 = getRadioButton(tmedia_qos_strength_t.valueOf(mConfigurationService.getString(NgnConfigurationEntry.QOS_PRECOND_STRENGTH, NgnConfigurationEntry.DEFAULT_QOS_PRECOND_STRENGTH)), strengthHashMap);
-        strengthHashMap.entrySet().stream().anyMatch(stringTmedia_pref_video_size_tEntry -> {
-            if (str1.equals(stringTmedia_pref_video_size_tEntry.getKey())) {
-                dataBinding.tvMass.setText(stringTmedia_pref_video_size_tEntry.getKey());
+        String strengthName = getLabel(tmedia_qos_strength_t.valueOf(mConfigurationService.getString(NgnConfigurationEntry.QOS_PRECOND_STRENGTH, NgnConfigurationEntry.DEFAULT_QOS_PRECOND_STRENGTH)), strengthHashMap);
+        strengthHashMap.entrySet().stream().anyMatch(entry -> {
+            if (strengthName.equals(entry.getKey())) {
+                dataBinding.tvMass.setText(entry.getKey());
                 return true;
             } else return false;
         });
@@ -137,10 +137,10 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
         });
 
         // Same lookup as for resolution, using the type map and its stored text.
-        String str2 = getRadioButton(tmedia_qos_stype_t.valueOf(mConfigurationService.getString(NgnConfigurationEntry.QOS_PRECOND_TYPE, NgnConfigurationEntry.DEFAULT_QOS_PRECOND_TYPE)), typeHashMap);
-        typeHashMap.entrySet().stream().anyMatch(stringTmedia_pref_video_size_tEntry -> {
-            if (str2.equals(stringTmedia_pref_video_size_tEntry.getKey())) {
-                dataBinding.tvType.setText(stringTmedia_pref_video_size_tEntry.getKey());
+        String typeName = getLabel(tmedia_qos_stype_t.valueOf(mConfigurationService.getString(NgnConfigurationEntry.QOS_PRECOND_TYPE, NgnConfigurationEntry.DEFAULT_QOS_PRECOND_TYPE)), typeHashMap);
+        typeHashMap.entrySet().stream().anyMatch(entry -> {
+            if (typeName.equals(entry.getKey())) {
+                dataBinding.tvType.setText(entry.getKey());
                 return true;
             } else return false;
         });
@@ -251,10 +251,10 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
      * Reverse lookup by identity (==); returns the first matching label or null. If two labels
      * shared a value, HashMap iteration order would decide which one is returned.
      */
-    protected String getRadioButton(tmedia_pref_video_size_t radioButtonID, HashMap<String, tmedia_pref_video_size_t> hashMap) {
-        for (Map.Entry<String, tmedia_pref_video_size_t> stringTmedia_pref_video_size_tEntry : hashMap.entrySet()) {
-            if (stringTmedia_pref_video_size_tEntry.getValue() == radioButtonID)
-                return stringTmedia_pref_video_size_tEntry.getKey();
+    protected String getLabel(tmedia_pref_video_size_t value, HashMap<String, tmedia_pref_video_size_t> hashMap) {
+        for (Map.Entry<String, tmedia_pref_video_size_t> entry : hashMap.entrySet()) {
+            if (entry.getValue() == value)
+                return entry.getKey();
         }
         return null;
     }
@@ -262,10 +262,10 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
     /**
      * Same lookup for precondition strength values.
      */
-    protected String getRadioButton(tmedia_qos_strength_t radioButtonID, HashMap<String, tmedia_qos_strength_t> hashMap) {
-        for (Map.Entry<String, tmedia_qos_strength_t> stringTmedia_pref_video_size_tEntry : hashMap.entrySet()) {
-            if (stringTmedia_pref_video_size_tEntry.getValue() == radioButtonID)
-                return stringTmedia_pref_video_size_tEntry.getKey();
+    protected String getLabel(tmedia_qos_strength_t value, HashMap<String, tmedia_qos_strength_t> hashMap) {
+        for (Map.Entry<String, tmedia_qos_strength_t> entry : hashMap.entrySet()) {
+            if (entry.getValue() == value)
+                return entry.getKey();
         }
         return null;
     }
@@ -273,10 +273,10 @@ public class OptionActivity extends BaseActivity<ActivityOptionsBinding> {
     /**
      * Same lookup for precondition type values.
      */
-    protected String getRadioButton(tmedia_qos_stype_t radioButtonID, HashMap<String, tmedia_qos_stype_t> hashMap) {
-        for (Map.Entry<String, tmedia_qos_stype_t> stringTmedia_pref_video_size_tEntry : hashMap.entrySet()) {
-            if (stringTmedia_pref_video_size_tEntry.getValue() == radioButtonID)
-                return stringTmedia_pref_video_size_tEntry.getKey();
+    protected String getLabel(tmedia_qos_stype_t value, HashMap<String, tmedia_qos_stype_t> hashMap) {
+        for (Map.Entry<String, tmedia_qos_stype_t> entry : hashMap.entrySet()) {
+            if (entry.getValue() == value)
+                return entry.getKey();
         }
         return null;
     }
