@@ -80,7 +80,7 @@ public abstract class BaseActivity<B extends ViewDataBinding>
 
     public void hideSoftInput() {
         // 隐藏软键盘
-        InputMethodManager imm = (InputMethodManager) getSystemService(BaseActivity.this.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm == null) {
             return;
         }

@@ -62,15 +62,13 @@ public class Engine extends NgnEngine
     @Override
     public boolean start()
     {
-        boolean ret = super.start();
-        return ret;
+        return super.start();
     }
 
     @Override
     public boolean stop()
     {
-        boolean ret = super.stop();
-        return ret;
+        return super.stop();
     }
 
     /**

@@ -189,7 +189,6 @@ public class MainActivity extends BaseActivity<ActivityMainBinding>
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissionHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            int grantResult1 = grantResults[1];
         }
     }
 

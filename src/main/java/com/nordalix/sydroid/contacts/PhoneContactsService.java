@@ -159,9 +159,7 @@ public class PhoneContactsService {
     public synchronized boolean load() {
         try {
             if (!isLoading()) {
-                boolean ret = load0();
-
-                return ret;
+                return load0();
             }
         }
         catch (Exception e){

@@ -38,7 +38,7 @@ public class FileView extends LinearLayout {
     private void init(Context context) {
         // The layout is inflated without a parent and then added as the only child.
         View root = LayoutInflater.from(context).inflate(R.layout.view_file, null);
-        customGridView = (CustomGridView) root.findViewById(R.id.gv_file_add);
+        customGridView = root.findViewById(R.id.gv_file_add);
         addView(root);
     }
 

@@ -474,7 +474,7 @@ public class WebSocketHandler {
 
             ConferenceInfo conferenceInfo = SYDroid.CONFERENCE_INFO_MAP.get(uuid);
             if(conferenceInfo != null) {
-                ConferenceMember conferenceMember = (ConferenceMember) conferenceInfo.getList_CGMember().get(number);
+                ConferenceMember conferenceMember = conferenceInfo.getList_CGMember().get(number);
                 if(conferenceMember != null){
                     int oldFloor = conferenceMember.getFloor();
                     // An old floor outside 0 to 3 matches no case and is reset to 0.
@@ -565,7 +565,7 @@ public class WebSocketHandler {
 
             ConferenceInfo conferenceInfo = SYDroid.CONFERENCE_INFO_MAP.get(uuid);
             if(conferenceInfo != null) {
-                ConferenceMember conferenceMember = (ConferenceMember) conferenceInfo.getList_CGMember().get(number);
+                ConferenceMember conferenceMember = conferenceInfo.getList_CGMember().get(number);
                 if(conferenceMember != null){
                     // Only the flag is changed; no broadcast is sent, so listeners see it on their
                     // next read.
@@ -587,7 +587,7 @@ public class WebSocketHandler {
 
             ConferenceInfo conferenceInfo = SYDroid.CONFERENCE_INFO_MAP.get(uuid);
             if(conferenceInfo != null) {
-                ConferenceMember conferenceMember = (ConferenceMember) conferenceInfo.getList_CGMember().get(number);
+                ConferenceMember conferenceMember = conferenceInfo.getList_CGMember().get(number);
                 if(conferenceMember != null){
                     // Only the flag is changed; no broadcast is sent, so listeners see it on their
                     // next read.
