@@ -94,7 +94,7 @@ public class Engine extends NgnEngine
         // API 26+ builds on channel sydroid_app and auto-cancels on tap. Older releases use the
         // plain builder. Both carry the tap intent.
         Notification notification =
-                Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(SYDroid.getAppContext(), "sydroid_app").setSmallIcon(
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(SYDroid.getAppContext(), "sydroid_app").setSmallIcon(
                         icon).setContentText(tickerText).setContentTitle(CONTENT_TITLE).setContentIntent(pendingIntent).setAutoCancel(true).setPriority(
                         NotificationCompat.PRIORITY_HIGH).build() : new Notification.Builder(SYDroid.getAppContext()).setContentIntent(
                         pendingIntent)

@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding>
     }
 
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {                   //SDK在23以下，不用管.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {                   //SDK在23以下，不用管.
             return true;
         } else {                                                //SDK在23以上，检查'在其他应用上层绘制'权限.
             return Settings.canDrawOverlays(context);
