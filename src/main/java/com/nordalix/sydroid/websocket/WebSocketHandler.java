@@ -619,7 +619,7 @@ public class WebSocketHandler {
                 SYDroid.getInstance().sendBroadcast(intent);
             }
         } catch (JSONException e) {
-            Log.i(TAG, "broadcastConferenceStopTalking(),异常=" + e);
+            Log.i(TAG, "broadcastConferenceHostChange(),异常=" + e);
         }
     }
 }
