@@ -82,8 +82,8 @@ public class EditContactsActivity extends BaseActivity<ActivityEditContactsBindi
         });
 
         //手机号码的下拉列表框
-        ArrayAdapter<String> arr_adapter = new ArrayAdapter<>(this, R.layout.dropdown_stytle, new String[]{getString(R.string.phone)});
-        dataBinding.spPhone.setAdapter(arr_adapter);
+        ArrayAdapter<String> phoneAdapter = new ArrayAdapter<>(this, R.layout.dropdown_stytle, new String[]{getString(R.string.phone)});
+        dataBinding.spPhone.setAdapter(phoneAdapter);
         dataBinding.spPhone.setSelection(0);
         dataBinding.spPhone.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -95,11 +95,11 @@ public class EditContactsActivity extends BaseActivity<ActivityEditContactsBindi
 
             }
         });
-        dataBinding.spPhone.setAdapter(arr_adapter);
+        dataBinding.spPhone.setAdapter(phoneAdapter);
 
         //邮箱地址下拉列表框
-        ArrayAdapter<String> ar_adapter2 = new ArrayAdapter<>(this, R.layout.dropdown_stytle, new String[]{getString(R.string.private_mail)});
-        dataBinding.spMail.setAdapter(ar_adapter2);
+        ArrayAdapter<String> mailAdapter = new ArrayAdapter<>(this, R.layout.dropdown_stytle, new String[]{getString(R.string.private_mail)});
+        dataBinding.spMail.setAdapter(mailAdapter);
         dataBinding.spMail.setSelection(0);
 
         dataBinding.spMail.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -113,7 +113,7 @@ public class EditContactsActivity extends BaseActivity<ActivityEditContactsBindi
 
             }
         });
-        dataBinding.spMail.setAdapter(ar_adapter2);
+        dataBinding.spMail.setAdapter(mailAdapter);
         // Clears the editable fields. The phone number is cleared only for a new contact; an
         // existing contact keeps the number it was looked up by.
         dataBinding.ibDelete.setOnClickListener(view->{
