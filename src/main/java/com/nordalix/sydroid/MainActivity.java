@@ -3,7 +3,6 @@ package com.nordalix.sydroid;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -188,8 +187,6 @@ public class MainActivity extends BaseActivity<ActivityMainBinding>
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         EasyPermissionHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults, this);
-        if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        }
     }
 
     @Override
